@@ -68,12 +68,12 @@ public class PermissionAdapter {
     public static PermissionAdapter getInstance(Activity context){
         if(null == instance){
             synchronized(PermissionAdapter.class){
-                // The instance keeps the Activity it was first built with, and later calls with a
-                // different Activity still get that first one; the null check sits outside the
-                // lock, so two threads can each build one.
+                // The null check sits outside the lock, so two threads can each build one.
                 instance = new PermissionAdapter(context);
             }
         }
+        // Each call hands the instance the calling Activity, so it never keeps an earlier one.
+        instance.context = context;
         return instance;
     }
 

@@ -29,10 +29,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startsAndCreatesTheAdapterThatRequestsThroughIt() throws Exception {
+    public void startsAndRequestsThroughTheAdapter() throws Exception {
         MainActivity activity = launch();
 
-        PermissionAdapter.getInstance(null).requestPermission(PermissionAdapter.REQ_PERMISSION_CAMERA, null);
+        PermissionAdapter.getInstance(activity).requestPermission(PermissionAdapter.REQ_PERMISSION_CAMERA, null);
 
         IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertNotNull(request);

@@ -11,12 +11,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -26,6 +28,7 @@ import com.ixlazo.app.PermissionAdapter;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -83,6 +86,15 @@ public class PermissionAdapterTest {
         answer(requested(Manifest.permission.CALL_PHONE, REQ_PERMISSION_CALL_PHONE), PERMISSION_DENIED);
 
         assertEquals(Arrays.asList("get", "lost"), told);
+    }
+
+    @Test
+    public void dialogsRunOnTheLatestActivityThatGotTheAdapter() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        PermissionAdapter.getInstance(activity).showPermissionReasonDialog(REQ_PERMISSION_CAMERA);
+
+        assertSame(activity, ((ContextWrapper) ShadowAlertDialog.getLatestAlertDialog().getContext()).getBaseContext());
     }
 
     @Test
