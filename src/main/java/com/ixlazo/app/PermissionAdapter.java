@@ -226,8 +226,7 @@ public class PermissionAdapter {
                 break;
         }
 
-        // The second argument is a raw theme value passed straight to the builder.
-        new AlertDialog.Builder(this.context, 5)
+        new AlertDialog.Builder(this.context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                 .setTitle("   ")
                 .setMessage(reason)
                 .setIcon(icon)
